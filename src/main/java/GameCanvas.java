@@ -405,29 +405,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             frameTick = 10000;
         }
         for (int i = 0; i < 2; i++) {
-            waves[i].updata();
+            waves[i].advance();
         }
         // At tick 8 the first two layers switch to their second motion state.
         if (frameTick == 8) {
-            waves[0].setVertical(-1, 0);
+            waves[0].setVelocity(-1, 0);
             waves[0].state = 1;
-            waves[1].setVertical(1, 0);
+            waves[1].setVelocity(1, 0);
             waves[1].state = 1;
         }
         if (frameTick >= 10) {
             for (int i = 2; i < 4; i++) {
-                waves[i].updata();
+                waves[i].advance();
             }
         }
-        drawImageClipped(g, frameImages[0], waves[0].posx, waves[0].posy);
+        drawImageClipped(g, frameImages[0], waves[0].x, waves[0].y);
         if (frameTick >= 16) {
             // After tick 16 the frames cycle through images 8, 9 and 10, each shown for two ticks.
             idx = 8 + ((frameTick - 16) / 2) % 3;
             drawImageClipped(g, frameImages[idx], (screenWidth - frameImages[idx].getWidth()), 0);
         }
-        drawImageClipped(g, frameImages[1], waves[1].posx, waves[1].posy);
+        drawImageClipped(g, frameImages[1], waves[1].x, waves[1].y);
         for (int i = 2; i < 4; i++) {
-            drawImageClipped(g, frameImages[i], waves[i].posx, waves[i].posy);
+            drawImageClipped(g, frameImages[i], waves[i].x, waves[i].y);
         }
         if (frameTick >= 10) {
             idx = 7;

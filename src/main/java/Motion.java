@@ -6,6 +6,7 @@ public class Motion {
 	public int dy;
 	public int frames;
 	public int life; // 精灵存活
+	public int state;
 
 	/**
 	 * Nothing moves once life reaches 0, so life counts the remaining steps.

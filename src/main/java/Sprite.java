@@ -76,7 +76,7 @@ public class Sprite {
 		dead = false;
 		// 用于停顿精灵
 		pauseTicks = 0;
-		ResourceBundle res;
+		ResourcePack res;
 		// 加载图片资源
 		if (GameCanvas.coPack != null && GameCanvas.coPack.findEntry(imagePath) >= 0)
 			res = GameCanvas.coPack;

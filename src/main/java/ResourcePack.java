@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class ResourceBundle {
+public class ResourcePack {
 	private byte[][] entryNames;
 	private short[] entrySizes; // 元素大小
 	public int[] entryOffsets; // 元素偏移
@@ -20,7 +20,7 @@ public class ResourceBundle {
 
 	public static final byte[] markerPacked = { (byte) 0xA, (byte) 0xB, (byte) 0xC, (byte) 0x2e };
 
-	public ResourceBundle(String path) {
+	public ResourcePack(String path) {
 		try {
 			InputStream is = "o".getClass().getResourceAsStream(path);
 			this.load(is);
