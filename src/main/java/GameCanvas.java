@@ -155,7 +155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int clipY;
     public int clipW;
     public int clipH;
-    public boolean visible = true;
+    public volatile boolean visible = true;
 
     public GameCanvas() {
         screenWidth = 240;
