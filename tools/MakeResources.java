@@ -129,7 +129,7 @@ public class MakeResources {
 	}
 
 	static int[] pickup(int weapon) {
-		return new int[] { 0, weapon, 1, 1, 1, 0, 0, 0, 0, 0, 20, 23, 4, 0 };
+		return new int[] { 0, weapon, 1, 1, 1, 0, 0, 0, 0, 0, 14, 23, 18, 0 };
 	}
 
 	static byte[] spriteList() {
