@@ -11,11 +11,8 @@ public class EnemyTest {
 		Phone.play(0);
 		Object hero = Phone.player();
 		Object soldier = Phone.sprite(2);
-		Phone.freeze();
-		Phone.call(Phone.game, "panCamera", 13, 18);
-		int x = Phone.num(hero, "posX") - 60;
-		Phone.set(soldier, "posX", x);
-		Phone.set(soldier, "posY", Phone.num(hero, "posY"));
+		Phone.placeBesideHero(soldier, -60);
+		int x = Phone.num(soldier, "posX");
 		Phone.call(soldier, "setAnim", 1);
 		Phone.thaw();
 

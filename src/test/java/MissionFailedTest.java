@@ -11,10 +11,7 @@ public class MissionFailedTest {
 		Phone.play(0);
 		Object hero = Phone.player();
 		Object soldier = Phone.sprite(2);
-		Phone.freeze();
-		Phone.call(Phone.game, "panCamera", 13, 18);
-		Phone.set(soldier, "posX", Phone.num(hero, "posX") - 60);
-		Phone.set(soldier, "posY", Phone.num(hero, "posY"));
+		Phone.placeBesideHero(soldier, -60);
 		Phone.call(soldier, "setAnim", 4);
 		Phone.set(hero, "hp", 1);
 		Phone.thaw();

@@ -96,6 +96,14 @@ public class Phone {
 		waitFor("the canvas to show", () -> (Boolean) get(game, "visible"), 5000);
 	}
 
+	/** Stands the game still with the hero at an open cell of level 1 and the sprite dx pixels beside him. */
+	public static void placeBesideHero(Object sprite, int dx) {
+		freeze();
+		call(game, "panCamera", 13, 18);
+		set(sprite, "posX", num(player(), "posX") + dx);
+		set(sprite, "posY", num(player(), "posY"));
+	}
+
 	public static Vector sprites() {
 		return (Vector) get(game, "sprites");
 	}

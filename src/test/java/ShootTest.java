@@ -15,11 +15,8 @@ public class ShootTest {
 		Phone.play(0);
 		Object hero = Phone.player();
 		Object soldier = Phone.sprite(2);
-		Phone.freeze();
-		Phone.call(Phone.game, "panCamera", 13, 18);
+		Phone.placeBesideHero(soldier, 45);
 		Phone.call(hero, "setAnim", 4);
-		Phone.set(soldier, "posX", Phone.num(hero, "posX") + 45);
-		Phone.set(soldier, "posY", Phone.num(hero, "posY"));
 		Phone.thaw();
 
 		Phone.hold(Phone.FIRE);

@@ -15,13 +15,10 @@ public class WeaponTest {
 		Phone.play(0);
 		Object hero = Phone.player();
 		Object crate = Phone.sprite(7);
-		Phone.freeze();
-		Phone.call(Phone.game, "panCamera", 13, 18);
+		Phone.placeBesideHero(crate, 45);
 		Phone.call(hero, "setAnim", 4);
-		int x = Phone.num(hero, "posX") + 45;
-		int y = Phone.num(hero, "posY");
-		Phone.set(crate, "posX", x);
-		Phone.set(crate, "posY", y);
+		int x = Phone.num(crate, "posX");
+		int y = Phone.num(crate, "posY");
 		Phone.thaw();
 
 		Phone.press(Phone.FIRE);
