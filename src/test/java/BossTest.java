@@ -35,19 +35,10 @@ public class BossTest {
 		Phone.waitFor("the second frame", () -> Phone.num(boss, "fixedFrame") == 1, 3000);
 		Phone.set(boss, "hp", maxHp / 4);
 		Phone.waitFor("the third frame", () -> Phone.num(boss, "fixedFrame") == 2, 3000);
-		Phone.waitFor("the overlay", () -> overlay() != null, 20000);
+		Phone.waitFor("the overlay", () -> Phone.effect("mode", 2) != null, 20000);
 		Phone.freeze();
-		assertEquals(Phone.num(boss, "posY") + Phone.num(boss, "frameHeight") / 2, Phone.num(((Object[]) Phone.get(overlay(), "particles"))[0], "y"));
+		assertEquals(Phone.num(boss, "posY") + Phone.num(boss, "frameHeight") / 2, Phone.num(((Object[]) Phone.get(Phone.effect("mode", 2), "particles"))[0], "y"));
 		Phone.thaw();
-	}
-
-	static Object overlay() {
-		for (Object effect : Phone.effects()) {
-			if (Phone.num(effect, "mode") == 2) {
-				return effect;
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -1,19 +1,10 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 15: 退出游戏 saves the level and the sound setting, releases the music and ends the MIDlet. */
 public class ExitTest {
-
-	static byte[] record(String name) throws Exception {
-		RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(name, false);
-		byte[] data = store.getRecord(1);
-		store.closeRecordStore();
-		return data;
-	}
 
 	@Test
 	public void savesAndEndsTheMIDlet() throws Exception {
@@ -25,8 +16,8 @@ public class ExitTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the exit", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("iApp"), 5000);
 
-		assertArrayEquals(new byte[] { 3 }, record("ROLE"));
-		assertArrayEquals(new byte[] { 1 }, record("SND"));
+		assertArrayEquals(new byte[] { 3 }, Phone.record("ROLE"));
+		assertArrayEquals(new byte[] { 1 }, Phone.record("SND"));
 		assertNull(Phone.get("music"));
 		assertNull(Phone.get(Phone.gameClass("iApp"), "instance"));
 	}

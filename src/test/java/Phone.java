@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -124,6 +125,24 @@ public class Phone {
 			}
 		}
 		return null;
+	}
+
+	/** The first effect whose field has the given value. */
+	public static Object effect(String field, int value) {
+		for (Object effect : effects()) {
+			if (num(effect, field) == value) {
+				return effect;
+			}
+		}
+		return null;
+	}
+
+	/** Record 1 of a record store. */
+	public static byte[] record(String name) throws Exception {
+		RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(name, false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return data;
 	}
 
 	public static Class<?> gameClass(String name) {

@@ -31,25 +31,12 @@ public class ShootTest {
 		assertTrue((Boolean) Phone.get("autoFire"));
 		assertEquals(new TreeSet<>(Arrays.asList(0, 100 - 5 * 15, 100)), hp);
 		assertTrue((Boolean) Phone.get(soldier, "dead"));
-		boolean explosion = false;
-		for (Object effect : Phone.effects()) {
-			explosion |= Phone.num(effect, "mode") == 1;
-		}
-		assertTrue(explosion);
+		assertNotNull(Phone.effect("mode", 1));
 
-		Object[] particles = (Object[]) Phone.get(bullet(), "particles");
+		Object[] particles = (Object[]) Phone.get(Phone.effect("targetType", 1), "particles");
 		assertEquals(6, Phone.num(particles[0], "dx"));
 		assertEquals(0, Phone.num(particles[0], "dy"));
 		Phone.press(Phone.FIRE);
 		assertFalse((Boolean) Phone.get("autoFire"));
-	}
-
-	static Object bullet() {
-		for (Object effect : Phone.effects()) {
-			if (Phone.num(effect, "targetType") == 1) {
-				return effect;
-			}
-		}
-		return null;
 	}
 }

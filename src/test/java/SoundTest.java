@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -37,9 +35,7 @@ public class SoundTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the exit", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("iApp"), 5000);
 
-		RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("SND", false);
-		assertArrayEquals(new byte[] { 0 }, store.getRecord(1));
-		store.closeRecordStore();
+		assertArrayEquals(new byte[] { 0 }, Phone.record("SND"));
 
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		Phone.awaitGame();
