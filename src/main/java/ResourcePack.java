@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -38,25 +39,26 @@ public class ResourcePack {
 		}
 
 		try {
+			DataInputStream dis = new DataInputStream(is);
 			byte[] buf = new byte[4];
 			// 读取负载长度
-			is.read(buf);
+			dis.readFully(buf);
 			this.totalSize = readInt(buf);
 			// 读取索引区长度
-			is.read(buf);
+			dis.readFully(buf);
 			this.indexSize = readInt(buf);
 			// read file count
-			is.read(buf);
+			dis.readFully(buf);
 			this.entryCount = readInt(buf);
 			// read index block
 
 			buf = new byte[indexSize];
-			is.read(buf);
+			dis.readFully(buf);
 			// Must run before the payload is read, because it sizes the arrays from entryCount.
 			parseIndex(buf);
 			// read packet block
 			buf = new byte[totalSize - indexSize - 12];
-			is.read(buf);
+			dis.readFully(buf);
 			this.data = buf;
 
 			loaded = true;
@@ -66,7 +68,7 @@ public class ResourcePack {
 	}
 
 	public int readInt(byte[] buf) {
-		return (buf[0] << 24) | (buf[1] << 16) | (buf[2] << 8) | (0xff & buf[3]);
+		return (buf[0] << 24) | ((0xff & buf[1]) << 16) | ((0xff & buf[2]) << 8) | (0xff & buf[3]);
 	}
 
 	// 将各个对象置空，通知垃圾回收
@@ -111,6 +113,9 @@ public class ResourcePack {
 	public byte[] loadDecompressed(String key) {
 
 		int fileIndex = findEntry(key);
+		if (fileIndex == -1) { // 资源不存在
+			return null;
+		}
 		byte[] buf = new byte[entrySizes[fileIndex]];
 
 		System.arraycopy(data, entryOffsets[fileIndex], buf, 0, buf.length);
@@ -360,6 +365,8 @@ public class ResourcePack {
 			} catch (Exception e) {
 			}
 		}
-		return new String(chars, 1, count);
+		// Skips a leading byte order mark.
+		int first = count > 0 && chars[0] == '\ufeff' ? 1 : 0;
+		return new String(chars, first, count - first);
 	}
 }

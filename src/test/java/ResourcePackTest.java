@@ -10,8 +10,14 @@ import org.junit.Test;
 /** The pack format: index lines, lookups, texts and LZSS data. */
 public class ResourcePackTest {
 
-	/** Builds a pack: header, index lines of size and name ending in 0x0d, then the entries. */
 	static ResourcePack pack(String[] names, byte[][] bodies) throws IOException {
+		ResourcePack pack = new ResourcePack("/none.pak");
+		pack.load(new ByteArrayInputStream(file(names, bodies)));
+		return pack;
+	}
+
+	/** A pack file: header, index lines of size and name ending in 0x0d, then the entries. */
+	static byte[] file(String[] names, byte[][] bodies) throws IOException {
 		ByteArrayOutputStream index = new ByteArrayOutputStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < names.length; i++) {
@@ -27,9 +33,7 @@ public class ResourcePackTest {
 		data.writeInt(names.length);
 		index.writeTo(file);
 		body.writeTo(file);
-		ResourcePack pack = new ResourcePack("/none.pak");
-		pack.load(new ByteArrayInputStream(file.toByteArray()));
-		return pack;
+		return file.toByteArray();
 	}
 
 	static byte[] bytes(int count, int value) {
@@ -60,12 +64,30 @@ public class ResourcePackTest {
 		assertEquals(-1, pack.findEntry("ab.png"));
 		assertNull(pack.loadText("/b.txt"));
 		assertNull(pack.loadImage("/b.png"));
+		assertNull(pack.loadDecompressed("/b.map"));
 	}
 
 	@Test
-	public void loadTextDropsTheFirstCharacter() throws IOException {
-		ResourcePack pack = pack(new String[] { "spr.sps" }, new byte[][] { "\ufeff英雄|hero0.png|".getBytes("UTF-8") });
-		assertTrue(pack.loadText("/spr.sps").startsWith("英雄|hero0.png|"));
+	public void aPackOver32KbReadInShortPiecesLoadsWhole() throws IOException {
+		// The file's size, 0x9c60, has a third byte of 0x80 or more; a jar's stream hands out short reads.
+		byte[] file = file(new String[] { "a.map", "b.map" }, new byte[][] { bytes(20000, 1), bytes(20000, 2) });
+		ResourcePack pack = new ResourcePack("/none.pak");
+		pack.load(new java.io.FilterInputStream(new ByteArrayInputStream(file)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1000));
+			}
+		});
+		assertTrue(pack.loaded);
+		assertArrayEquals(bytes(20000, 2), pack.loadDecompressed("/b.map"));
+	}
+
+	@Test
+	public void loadTextDropsOnlyAByteOrderMark() throws IOException {
+		ResourcePack pack = pack(new String[] { "spr.sps", "a.txt", "b.txt" },
+				new byte[][] { "\ufeff英雄|hero0.png|".getBytes("UTF-8"), "ab".getBytes("UTF-8"), new byte[0] });
+		assertEquals("英雄|hero0.png|", pack.loadText("/spr.sps"));
+		assertEquals("ab", pack.loadText("/a.txt"));
+		assertEquals("", pack.loadText("/b.txt"));
 	}
 
 	@Test
