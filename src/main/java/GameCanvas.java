@@ -1208,6 +1208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         keyPending = true;
+        lastKeyHeld = true;
         lastKeyCode = mapKey(keyCode);
     }
 
@@ -1429,6 +1430,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             keyPending = false;
+            // A key let go before this tick still acts once, but holds no movement.
+            if (!lastKeyHeld) {
+                keyReleased(lastKeyCode);
+            }
         }
     }
 
@@ -1437,7 +1442,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the player.
      */
     protected void keyReleased(int keyCode) {
-        keyPending = false;
         keyHeldA = false;
         keyHeldN = false;
         lastKeyHeld = false;

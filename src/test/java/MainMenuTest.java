@@ -21,6 +21,11 @@ public class MainMenuTest {
 		}
 		Phone.press(52);
 		assertEquals(4, Phone.num("menuIndex"));
+		// A key let go before the game's next tick still counts.
+		Phone.hold(Phone.RIGHT);
+		Phone.release(Phone.RIGHT);
+		Phone.sleep(200);
+		assertEquals(0, Phone.num("menuIndex"));
 
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(2, Phone.num("state"));

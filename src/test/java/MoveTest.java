@@ -41,5 +41,10 @@ public class MoveTest {
 		Phone.press(57);
 		Phone.sleep(200);
 		assertEquals(8, Phone.num(hero, "animState"));
+		// A tapped direction does not keep him walking.
+		Phone.hold(Phone.DOWN);
+		Phone.release(Phone.DOWN);
+		Phone.sleep(200);
+		assertFalse((Boolean) Phone.get("downPressed"));
 	}
 }
