@@ -16,10 +16,10 @@ public class ResourcePack {
 	private int totalSize;
 	public boolean loaded;
 
-	// 文件头标记：仅当文件头与 markerPlain 完全一致时才解压
-	public static final byte[] markerPlain = { (byte) 0xA, (byte) 0xB, (byte) 0xC, (byte) 0x21 };
+	// 文件头标记：仅当文件头与 markerPacked 完全一致时才解压
+	public static final byte[] markerPacked = { 0xA, 0xB, 0xC, 0x21 };
 
-	public static final byte[] markerPacked = { (byte) 0xA, (byte) 0xB, (byte) 0xC, (byte) 0x2e };
+	public static final byte[] markerStored = { 0xA, 0xB, 0xC, 0x2e };
 
 	public ResourcePack(String path) {
 		try {
@@ -107,7 +107,7 @@ public class ResourcePack {
 	}
 
 	/**
-	 * Runs decompress only when the four header bytes equal markerPlain. Any other header returns
+	 * Runs decompress only when the four header bytes equal markerPacked. Any other header returns
 	 * the raw entry bytes unchanged.
 	 */
 	public byte[] loadDecompressed(String key) {
@@ -121,7 +121,7 @@ public class ResourcePack {
 		System.arraycopy(data, entryOffsets[fileIndex], buf, 0, buf.length);
 
 		byte[] out = buf;
-		boolean packed = false;
+		boolean stored = false;
 		ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
@@ -129,21 +129,21 @@ public class ResourcePack {
 			// 读取文件头
 			bais.read(magic);
 			for (int i = 2; i >= 0; i--) {
-				if (magic[i] != markerPlain[i]) {
-					packed = true;
+				if (magic[i] != markerPacked[i]) {
+					stored = true;
 				}
 			}
-			if (!packed) {
-				if (magic[3] == markerPlain[3]) {
-					packed = false;
-				} else if (magic[3] == markerPacked[3]) {
-					packed = true;
+			if (!stored) {
+				if (magic[3] == markerPacked[3]) {
+					stored = false;
+				} else if (magic[3] == markerStored[3]) {
+					stored = true;
 				} else {
-					packed = true;
+					stored = true;
 				}
 			}
 			// 文件正常解压缩
-			if (!packed) {
+			if (!stored) {
 				decompress(bais, baos, 0, 1);
 				out = baos.toByteArray();
 			}
@@ -175,13 +175,12 @@ public class ResourcePack {
 		final int LITERAL = 1;
 		final int MATCH = 0x02;
 		// ---------------------------------
-		int t8 = 0; // 标识字，与移位一起使用，用于提取标识字的每位
-		int callbackEnable = 0;
+		int flags = 0; // 标识字，与移位一起使用，用于提取标识字的每位
 		int srcPos = 0;
 		int dstOff = 0;
 		int copyCnt = 0;
-		int callbackPos = 0;
-		int slen = 0;
+		int matchPos = 0;
+		int matchLength = 0;
 
 		byte[] slideBuffer = new byte[N + F - 1];
 
@@ -192,15 +191,15 @@ public class ResourcePack {
 		if (state == INIT) { // 以N-F开始存放【字典缓冲区】当前位
 
 			srcPos = N - F;
-			t8 = 0;
+			flags = 0;
 		}
 
 
 		// ----------------------------------------------------
 		for (;;) {
 
-			if (state == MATCH && copyCnt <= slen) {
-				int trueMatchPos = callbackPos + copyCnt & N - 1;
+			if (state == MATCH && copyCnt <= matchLength) {
+				int trueMatchPos = matchPos + copyCnt & N - 1;
 				byte b3 = slideBuffer[trueMatchPos];
 				slideBuffer[srcPos++] = b3;
 				os.write(b3);
@@ -213,18 +212,18 @@ public class ResourcePack {
 			}
 
 			// 每从标识字中读出一个，就判断下一位置标识符，判断是读一字节直接显示还是要分析重叠重复情况
-			t8 >>>= 1;
+			flags >>>= 1;
 			// 如果t8用完了（超过位宽），则需要多读取一字节，并置高位0xff00(.... 0000 0000)
-			if ((t8 & 0x100) == 0) {
+			if ((flags & 0x100) == 0) {
 				bytesTmp1 = iis.read();
 				if (bytesTmp1 == -1) {
 					break;
 				}
-				t8 = bytesTmp1 | 0xff00;
+				flags = bytesTmp1 | 0xff00;
 			}
 
 			// 如果标识字当前标志为1，则表示当前字节直接显示，否则分析
-			if ((t8 & 1) == 1) {
+			if ((flags & 1) == 1) {
 
 				bytesTmp1 = iis.read();
 
@@ -251,8 +250,8 @@ public class ResourcePack {
 				break;
 			}
 			// 计算单位长度和偏移
-			callbackPos = bytesTmp1 | (bytesTmp2 & 0xf0) << 4;
-			slen = (bytesTmp2 & 0xf) + THRESHOLD;
+			matchPos = bytesTmp1 | (bytesTmp2 & 0xf0) << 4;
+			matchLength = (bytesTmp2 & 0xf) + THRESHOLD;
 			copyCnt = 0;
 			state = MATCH;
 
@@ -270,19 +269,19 @@ public class ResourcePack {
 	public int findEntry(String key) {
 		byte[] b = key.trim().getBytes();
 		int i = 0;
-		int len = 0;
+		int found = 0;
 		// Returns the first matching entry, or -1 after printing the key.
 		for (i = 0; i < entryOffsets.length; i++) {
 			if (nameMatches(i, b)) {
-				len = i;
+				found = i;
 				break;
 			}
 		}
 		if (i == entryOffsets.length) {
 			System.out.println(key + " not found");
-			len = -1;
+			found = -1;
 		}
-		return len;
+		return found;
 	}
 
 
@@ -316,22 +315,22 @@ public class ResourcePack {
 
 		int lineStart = 0;
 		int offset = 0;
-		int interIndex = 0;
-		int inter = 0;
+		int entryIndex = 0;
+		int nameLength = 0;
 		for (int i = 0; i < indexData.length; ++i) {
 			if (indexData[i] == 0x0d || i == indexData.length - 1) {
-				inter = i - lineStart - 4;
-				if (inter > 0) {
-					entrySizes[interIndex] = (short) ((indexData[lineStart] << 24) | (indexData[lineStart + 1] << 16)
+				nameLength = i - lineStart - 4;
+				if (nameLength > 0) {
+					entrySizes[entryIndex] = (short) ((indexData[lineStart] << 24) | (indexData[lineStart + 1] << 16)
 							| (indexData[lineStart + 2] << 8) | (0xff & indexData[lineStart + 3]));
-					entryOffsets[interIndex] = offset;
-					offset += entrySizes[interIndex];
-					entryNames[interIndex] = new byte[inter];
-					for (int j = 0; j < inter; ++j) {
-						entryNames[interIndex][j] = indexData[lineStart + 4 + j];
+					entryOffsets[entryIndex] = offset;
+					offset += entrySizes[entryIndex];
+					entryNames[entryIndex] = new byte[nameLength];
+					for (int j = 0; j < nameLength; ++j) {
+						entryNames[entryIndex][j] = indexData[lineStart + 4 + j];
 					}
 					lineStart = i + 1;
-					++interIndex;
+					++entryIndex;
 				}
 			}
 		}
