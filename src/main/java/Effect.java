@@ -13,7 +13,7 @@ public class Effect {
 	public boolean active = true; // 标识该效果是否有效（播放完毕会设置为 false）
 	public int frameIndex;// 效果的当前帧序号
 	public byte targetType; // 效果的目标精灵类型：0 对英雄有效，1 对其他精灵有效
-	public int levelId;
+	public int sourceType;
 
 	// 普通效果的构造函数
 	public Effect(int power, Image particleImage, int[] lives, int[] ax, int[] ay, int count, int[] xDirs, int[] yDirs,
@@ -108,16 +108,16 @@ public class Effect {
 				frameIndex += BOMB_SPEED;
 
 				// Ends one update after the last frame, since frameIndex equals length for a tick
-				// and paint draws nothing then. Bombs on levels 6..9 spawn type levelId+4 at the
-				// tile one column right of the origin, using 36-pixel tiles. Level 14 resets
+				// and paint draws nothing then. Bombs from types 6..9 spawn type sourceType+4 at the
+				// tile one column right of the origin, using 36-pixel tiles. Type 14 resets
 				// counters instead.
 				if (frameIndex > GameCanvas.bombImages.length) { // 动画播放完毕
 					frameIndex = GameCanvas.bombImages.length - 1;
 					active = false; // 停止播放
-					if (levelId >= 6 && levelId <= 9 || levelId == 14) {
-						if (levelId >= 6 && levelId <= 9) {
+					if (sourceType >= 6 && sourceType <= 9 || sourceType == 14) {
+						if (sourceType >= 6 && sourceType <= 9) {
 
-							iApp.game.spawnSprite(levelId + 4, 1, originX / 36 + 1, originY / 36);
+							iApp.game.spawnSprite(sourceType + 4, 1, originX / 36 + 1, originY / 36);
 						} else
 							iApp.game.resetCounters();
 					}
@@ -133,8 +133,8 @@ public class Effect {
 		}
 		// 根据效果的不同，使用不同的元素来判断碰撞
 		switch (mode) {
-		case 0:
-		case 2:
+		case MODE_NORMAL:
+		case MODE_NORMAL2:
 			// 判断碰撞
 			int i = 0;
 			int bx = 0;

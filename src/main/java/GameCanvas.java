@@ -554,7 +554,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (eff.active) {
                                 eff.update();
                                 // mode 2 effects follow the boss
-                                if (eff.mode == 2) {
+                                if (eff.mode == Effect.MODE_NORMAL2) {
                                     int ex = 0;
                                     int ey = 0;
                                     // The search starts at index 1 because slot 0 holds the
@@ -2608,7 +2608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Effect overlay = new Effect(
                                     sp.detectRange, sp.frameSets[0][1], ovDamage,
                                     ovX, ovY, 1, ovVelX, ovVelY, (byte) 0);
-                            overlay.mode = 2;
+                            overlay.mode = Effect.MODE_NORMAL2;
                             effects.addElement(overlay);
                             effects.addElement(new Effect(sp.posX + sp.frameWidth / 2 - 30, sp.posY + sp.frameHeight + 10));
                             effects.addElement(new Effect(sp.posX + sp.frameWidth / 2 - 30, sp.posY + sp.frameHeight + 60));
@@ -2695,7 +2695,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 14: {
                 Effect fx = new Effect((sp.posX + (sp.frameWidth - bombImages[0].getWidth()) / 2), (sp.posY + (sp.frameHeight - bombImages[0].getHeight()) / 2 + 10));
                 // Small enemy types record their type on the explosion effect.
-                fx.levelId = sp.typeId;
+                fx.sourceType = sp.typeId;
                 effects.addElement(fx);
                 break;
             }

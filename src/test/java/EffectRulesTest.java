@@ -102,9 +102,9 @@ public class EffectRulesTest {
 		Phone.set(crate, "hp", 100);
 	}
 
-	static Object bomb(int levelId, int count) {
+	static Object bomb(int sourceType, int count) {
 		Object bomb = Phone.make("Effect", 13 * 36, 10 * 36);
-		Phone.set(bomb, "levelId", levelId);
+		Phone.set(bomb, "sourceType", sourceType);
 		for (int i = 0; i < count; i++) {
 			Phone.call(bomb, "update");
 		}
