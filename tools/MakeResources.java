@@ -105,8 +105,8 @@ public class MakeResources {
 	}
 
 	/**
-	 * Per type: unused, maxSpeed, hp, frameCount, cycle, moveStep, attackRange, detectRange,
-	 * damage, hitOffsetX, hitOffsetY, shadowW, shadowH, hitRadius.
+	 * Per type: unused, maxSpeed, hp, frameCount, cycle, moveStep, attackRange, firePower,
+	 * damage, hitOffsetX, hitOffsetY, shadowW, shadowH, maxImageIndex.
 	 */
 	static byte[] spriteTable() throws IOException {
 		int[] hero = { 0, 0, 1000, 3, 1, 4, 0, 15, 0, 4, 25, 22, 8, 15 };

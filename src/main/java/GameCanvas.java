@@ -1750,16 +1750,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(29 + player.hp * 64 / player.maxHp, 10, 64 - player.hp * 64 / player.maxHp, 4);
         // The icon cell is reloaded whenever it is empty; once coPack has been released, a miss
         // here would dereference null.
-        if (weaponIcons[player.pauseTicks] == null) {
-            loadWeaponIcon(player.pauseTicks);
+        if (weaponIcons[player.weapon] == null) {
+            loadWeaponIcon(player.weapon);
         }
-        if (weaponIcons[player.pauseTicks] != null) {
+        if (weaponIcons[player.weapon] != null) {
             int cropX = screenWidth - 23 - 4;
             int cropY = screenHeight - 23 - 5;
             g.setClip(cropX, cropY, 23, 23);
             // The icon image is a vertical strip of 23-pixel frames; the y offset steps through
             // four frames, one every two ticks.
-            g.drawImage(weaponIcons[player.pauseTicks], cropX, cropY - 23 * ((frameTick / 2 + 1) % 4), 20);
+            g.drawImage(weaponIcons[player.weapon], cropX, cropY - 23 * ((frameTick / 2 + 1) % 4), 20);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -1884,8 +1884,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (nextX < 0 || nextY < 0
                 || nextX + sp.frameWidth >= mapCols * tileWidth
                 || nextY + sp.frameHeight >= mapRows * tileHeight) {
-            // Only a sprite whose level is 0 records -1 in blockerId when it hits the map edge.
-            if (sp.level == 0) {
+            // Only a sprite whose id is 0 records -1 in blockerId when it hits the map edge.
+            if (sp.id == 0) {
                 blockerId = -1;
             }
             return false;
@@ -1944,13 +1944,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         boolean walkable = true;
         // Second pass: the shadow box is tested against the strike areas of on-screen sprites with
-        // a different level value that are within two tiles on both axes.
+        // a different id that are within two tiles on both axes.
         for (int j = 0; j < sprites.size(); j++) {
             Sprite other = (Sprite) sprites.elementAt(j);
             if (isOnScreen(other)) {
                 int deltaTileX = Math.abs(other.posX - sp.posX) / tileWidth;
                 int deltaTileY = Math.abs(other.posY - sp.posY) / tileHeight;
-                if (other.level != sp.level && deltaTileX < 2 && deltaTileY < 2) {
+                if (other.id != sp.id && deltaTileX < 2 && deltaTileY < 2) {
                     if (other.inStrikeArea(hitLeft, hitTop)) {
                         walkable = false;
                     } else if (other.inStrikeArea(hitLeft
@@ -1971,22 +1971,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // which is the player, and the moving sprite still has hp left.
                         if (sp.maxSpeed != 1 && j == 0 && sp.hp > 0) {
                             pushing = true;
-                            blockerId = sp.level;
+                            blockerId = sp.id;
                         }
                         // maxSpeed 1 marks the player here, since loadLevel gives the player
                         // maxSpeed 1.
                         if (sp.maxSpeed == 1) {
-                            blockerId = other.level;
+                            blockerId = other.id;
                             // types 10-13 are pickups that change the player's weapon
                             switch (other.typeId) {
                                 case 10:
                                 case 11:
                                 case 12:
                                 case 13:
-                                    // The pickup's maxSpeed is copied into player.pauseTicks,
-                                    // which then selects the weapon in fireFromSprite and the HUD
+                                    // The pickup's maxSpeed is copied into player.weapon,
+                                    // which then selects the shots in fireFromSprite and the HUD
                                     // icon; the pickup is removed and the move is allowed.
-                                    player.pauseTicks = ((Sprite) sprites.elementAt(j)).maxSpeed;
+                                    player.weapon = ((Sprite) sprites.elementAt(j)).maxSpeed;
                                     sprites.removeElementAt(j);
                                     return true;
                                 default:
@@ -2082,10 +2082,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean isPlayerBeyond(int direction) {
-        // The screen-relative coordinates are read crosswise here: moveY feeds the x centre and
-        // moveX the y centre.
-        int playerCenterX = player.moveY + player.frameWidth / 2;
-        int playerCenterY = player.moveX + player.frameHeight / 2;
+        int playerCenterX = player.moveX + player.frameWidth / 2;
+        int playerCenterY = player.moveY + player.frameHeight / 2;
         int screenHalfW = screenWidth / 2;
         int screenHalfH = screenHeight / 2;
         if (direction == 3) {
@@ -2304,11 +2302,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte direction = sp.animState;
         switch (itemId) {
             case 0:
-                // For the player the weapon comes from pauseTicks, set by pickups: 0 is one shot,
+                // The player's weapon is set by pickups: 0 is one shot,
                 // 1 three shots, 2 five shots, 3 three wider shots.
-                switch (player.pauseTicks) {
+                switch (player.weapon) {
                     case 0: {
-                        player.detectRange = 15;
+                        player.firePower = 15;
                         int[][] offsets = {
                                 { 0, -4 }, { 0, 12 },
                                 { -14, 12 }, { 45, 12 },
@@ -2327,7 +2325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int[] vx1 = { velocities[direction - 1][0] };
                         int[] vy1 = { velocities[direction - 1][1] };
                         effects.addElement(new Effect(
-                                sp.detectRange, sp.frameSets[0][direction - 1], damage,
+                                sp.firePower, sp.frameSets[0][direction - 1], damage,
                                 xArr, yArr, 1, vx1, vy1, (byte) 1));
                         break;
                     }
@@ -2346,7 +2344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 { -2, 22 }, { 26, 20 }
                         };
                         int[][] offsets = hpOffsetA;
-                        if (player.pauseTicks == 2) {
+                        if (player.weapon == 2) {
                             offsets = hpOffsetB;
                         }
                         int[] damage = { 14 };
@@ -2389,36 +2387,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int[] vx3 = { hpVelC[direction - 1][0] };
                         int[] vy3 = { hpVelC[direction - 1][1] };
                         effects.addElement(new Effect(
-                                sp.detectRange, sp.frameSets[player.pauseTicks][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], damage,
                                 xArr, yArr, 1, vx1, vy1, (byte) 1));
                         effects.addElement(new Effect(
-                                sp.detectRange, sp.frameSets[player.pauseTicks][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], damage,
                                 xArr, yArr, 1, vx2, vy2, (byte) 1));
                         effects.addElement(new Effect(
-                                sp.detectRange, sp.frameSets[player.pauseTicks][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], damage,
                                 xArr, yArr, 1, vx3, vy3, (byte) 1));
-                        // This cadence value is set after the shots are built, so it applies from
+                        // This power value is set after the shots are built, so it applies from
                         // the next shot.
-                        player.detectRange = 10;
-                        if (player.pauseTicks == 2) {
-                            player.detectRange = 18;
+                        player.firePower = 10;
+                        if (player.weapon == 2) {
+                            player.firePower = 18;
                             int[] vx4 = { hpVelD[direction - 1][0] };
                             int[] vy4 = { hpVelD[direction - 1][1] };
                             int[] vx5 = { hpVelE[direction - 1][0] };
                             int[] vy5 = { hpVelE[direction - 1][1] };
                             effects.addElement(new Effect(
-                                    sp.detectRange, sp.frameSets[player.pauseTicks][0],
+                                    sp.firePower, sp.frameSets[player.weapon][0],
                                     damage, xArr, yArr, 1,
                                     vx4, vy4, (byte) 1));
                             effects.addElement(new Effect(
-                                    sp.detectRange, sp.frameSets[player.pauseTicks][0],
+                                    sp.firePower, sp.frameSets[player.weapon][0],
                                     damage, xArr, yArr, 1,
                                     vx5, vy5, (byte) 1));
                         }
                         break;
                     }
                     case 3: {
-                        player.detectRange = 8;
+                        player.firePower = 8;
                         int[][] offsets = {
                                 { 0, -4 }, { 0, 20 },
                                 { -2, 15 }, { 45, 14 },
@@ -2453,13 +2451,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int[] vx3 = { velC[direction - 1][0] };
                         int[] vy3 = { velC[direction - 1][1] };
                         effects.addElement(new Effect(
-                                sp.detectRange, sp.frameSets[player.pauseTicks][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], damage,
                                 xArr, yArr, 1, vx1, vy1, (byte) 1));
                         effects.addElement(new Effect(
-                                sp.detectRange, sp.frameSets[player.pauseTicks][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], damage,
                                 xArr, yArr, 1, vx2, vy2, (byte) 1));
                         effects.addElement(new Effect(
-                                sp.detectRange, sp.frameSets[player.pauseTicks][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], damage,
                                 xArr, yArr, 1, vx3, vy3, (byte) 1));
                         break;
                     }
@@ -2486,7 +2484,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int[] vx1 = { dirVelMove[direction - 1][0] };
                 int[] vy1 = { dirVelMove[direction - 1][1] };
                 effects.addElement(new Effect(
-                        sp.detectRange, sp.frameSets[0][direction - 1], damage,
+                        sp.firePower, sp.frameSets[0][direction - 1], damage,
                         xArr, yArr, 1, vx1, vy1, (byte) 0));
                 break;
             }
@@ -2509,7 +2507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int[] vx1 = { dirVelMove[direction - 1][0] };
                 int[] vy1 = { dirVelMove[direction - 1][1] };
                 effects.addElement(new Effect(
-                        sp.detectRange, sp.frameSets[0][direction - 1], damage,
+                        sp.firePower, sp.frameSets[0][direction - 1], damage,
                         xArr, yArr, 1, vx1, vy1, (byte) 0));
                 break;
             }
@@ -2532,12 +2530,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int[] vx1 = { dirVelMove[direction - 1][0] };
                 int[] vy1 = { dirVelMove[direction - 1][1] };
                 effects.addElement(new Effect(
-                        sp.detectRange, sp.frameSets[0][direction - 1], damage,
+                        sp.firePower, sp.frameSets[0][direction - 1], damage,
                         xArr, yArr, 1, vx1, vy1, (byte) 0));
                 break;
             }
             case 4:
-                switch (sp.pauseTicks) {
+                switch (sp.weapon) {
                     case 0:
                     case 1: {
                         int centerX = sp.frameWidth / 2;
@@ -2584,7 +2582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int[] vx1 = { speedX };
                             int[] vy1 = { 4 };
                             effects.addElement(new Effect(
-                                    sp.detectRange, sp.frameSets[0][sp.pauseTicks], damage,
+                                    sp.firePower, sp.frameSets[0][sp.weapon], damage,
                                     xArr, yArr, 1, vx1, vy1, (byte) 0));
                         }
                         break;
@@ -2594,7 +2592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                switch (sp.pauseTicks) {
+                switch (sp.weapon) {
                     case 0: {
                         // Below a third of its health boss type 5 also adds a stationary overlay
                         // that follows it each frame (mode 2) and six explosions in two columns
@@ -2606,7 +2604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int[] ovVelX = { 0 };
                             int[] ovVelY = { 0 };
                             Effect overlay = new Effect(
-                                    sp.detectRange, sp.frameSets[0][1], ovDamage,
+                                    sp.firePower, sp.frameSets[0][1], ovDamage,
                                     ovX, ovY, 1, ovVelX, ovVelY, (byte) 0);
                             overlay.mode = Effect.MODE_NORMAL2;
                             effects.addElement(overlay);
@@ -2659,7 +2657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int[] vx1 = { speedX };
                             int[] vy1 = { 4 };
                             effects.addElement(new Effect(
-                                    sp.detectRange, sp.frameSets[0][sp.pauseTicks], damage,
+                                    sp.firePower, sp.frameSets[0][sp.weapon], damage,
                                     xArr, yArr, 1, vx1, vy1, (byte) 0));
                         }
                         break;

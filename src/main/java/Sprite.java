@@ -10,19 +10,19 @@ public class Sprite {
 	public byte animState;
 	public int frameWidth;
 	public int frameHeight;
-	public int level;
+	public int id;
 	public Image[] frames;
 	public byte[] moveDirs = new byte[2];
-	public int moveY;
+	public int moveX;
 	public int cycle;
 	public int hp;
 	public int maxHp;
 	public int lastFrame;
 	public int maxSpeed;
-	public int moveX;
+	public int moveY;
 	public int frameIndex;
 	public int damage;
-	public int pauseTicks;
+	public int weapon;
 	public int moveStep;
 	public String imagePath;
 	public String label;
@@ -35,20 +35,20 @@ public class Sprite {
 	public int shadowH;
 	public long tickCount;
 	public Image[][] frameSets;
-	public int hitRadius; // 打击范围
+	public int maxImageIndex; // 图片的最大序号
 	public int strikeX; // 打击位置坐标
 	public int strikeY;
 	public int strikeW;
 	public int strikeH;
-	public int detectRange; // 侦察范围
+	public int firePower; // 攻击力
 	public int attackRange; // 攻击范围
 	public int posX;
 	public int posY;
 	public boolean dead;
 
-	// 构造函数 typeId:精灵类型Id；level:等级
-	public Sprite(int typeId, int level) {
-		this.level = level;
+	// 构造函数 typeId:精灵类型Id；id:精灵编号
+	public Sprite(int typeId, int id) {
+		this.id = id;
 		this.typeId = typeId;
 		// 获取精灵名称
 		label = GameCanvas.spriteNames[typeId];
@@ -62,7 +62,7 @@ public class Sprite {
 		cycle = readShort();
 		moveStep = readShort(); // 移动步幅
 		attackRange = readShort(); // 攻击范围
-		detectRange = readShort(); // 侦察范围
+		firePower = readShort(); // 攻击力
 		damage = readShort(); // 损失值
 		strikeX = hitOffsetX = readShort(); // 打击位置坐标
 		strikeY = hitOffsetY = readShort(); // 打击位置坐标
@@ -70,19 +70,19 @@ public class Sprite {
 		strikeH = shadowH = readShort();
 		// 图片名称
 		imagePath = "/" + GameCanvas.spriteDescs[typeId];
-		// 打击范围表示半径
-		hitRadius = readShort();
+		// 图片的最大序号
+		maxImageIndex = readShort();
 
 		dead = false;
-		// 用于停顿精灵
-		pauseTicks = 0;
+		// 武器类型
+		weapon = 0;
 		ResourcePack res;
 		// 加载图片资源
 		if (GameCanvas.coPack != null && GameCanvas.coPack.findEntry(imagePath) >= 0)
 			res = GameCanvas.coPack;
 		else
 			res = GameCanvas.resourcePack;
-		frames = GameCanvas.loadImageSet(res, imagePath, hitRadius);
+		frames = GameCanvas.loadImageSet(res, imagePath, maxImageIndex);
 
 		if (typeId == 0) {// 英雄人物
 			frameSets = new Image[5][];
@@ -94,9 +94,9 @@ public class Sprite {
 			frameWidth = 30;
 			frameHeight = 35;
 		} else {
-			// The frame-set index passed for types 1..5 is 3, except 0 for type 4 and 1 for type
+			// The last frame index passed for types 1..5 is 3, except 0 for type 4 and 1 for type
 			// 5.
-			int tmp = 3;
+			int maxIndex = 3;
 			switch (this.typeId) {
 			case 1:
 				imagePath = "/nf0.png";
@@ -108,11 +108,11 @@ public class Sprite {
 				imagePath = "/rf0.png";
 				break;
 			case 4:
-				tmp = 0;
+				maxIndex = 0;
 				imagePath = "/sf0.png";
 				break;
 			case 5:
-				tmp = 1;
+				maxIndex = 1;
 				imagePath = "/bf0.png";
 				break;
 			case 6:
@@ -133,7 +133,7 @@ public class Sprite {
 				frameSets = new Image[1][];
 				frameSets[0] = GameCanvas.loadCachedImageSet(GameCanvas.coPack, imagePath.substring(0,
 						imagePath.length() - 4)
-						+ ".png", tmp);
+						+ ".png", maxIndex);
 			}
 			else if (this.typeId == 14) {
 				GameCanvas.tileSheet = GameCanvas.loadCachedImageSet(GameCanvas.coPack, "/shan0.png", 1);
@@ -152,17 +152,17 @@ public class Sprite {
 	 * 读取数据缓冲区变量
 	 * */
 	private int readShort() {
-		byte tmp = GameCanvas.sprData[dataPos];
+		byte high = GameCanvas.sprData[dataPos];
 		dataPos++;
 
-		byte tmp1 = GameCanvas.sprData[dataPos];
+		byte low = GameCanvas.sprData[dataPos];
 		dataPos++;
-		return (tmp & 0xff) << 8 | tmp1 & 0xff;
+		return (high & 0xff) << 8 | low & 0xff;
 	}
 
 	public void reset() {
-		moveX = 0;
 		moveY = 0;
+		moveX = 0;
 		posY = 0;
 		posX = 0;
 		animState = 2;
@@ -295,32 +295,32 @@ public class Sprite {
 	}
 
 	/**
-	 * Directions 1 and 2 change moveX, and 3 and 4 change moveY. The step is taken only while that
+	 * Directions 1 and 2 change moveY, and 3 and 4 change moveX. The step is taken only while that
 	 * counter is inside the bound it is compared with, so moveX/moveY and posX/posY move together.
 	 */
 	public void move(int direction, int minX, int minY, int maxX, int maxY) {
 		switch (direction) {
 		case 1:
-			if (moveX < maxY) {
-				moveX += moveStep;
-				step(direction);
-			}
-			break;
-		case 2:
-			if (moveX > minY) {
-				moveX -= moveStep;
-				step(direction);
-			}
-			break;
-		case 3:
-			if (moveY < maxX) {
+			if (moveY < maxY) {
 				moveY += moveStep;
 				step(direction);
 			}
 			break;
-		case 4:
-			if (moveY > minX) {
+		case 2:
+			if (moveY > minY) {
 				moveY -= moveStep;
+				step(direction);
+			}
+			break;
+		case 3:
+			if (moveX < maxX) {
+				moveX += moveStep;
+				step(direction);
+			}
+			break;
+		case 4:
+			if (moveX > minX) {
+				moveX -= moveStep;
 				step(direction);
 			}
 			break;

@@ -19,6 +19,6 @@ public class EnemyTest {
 		Phone.waitFor("the soldier to turn", () -> Phone.num(soldier, "animState") == 4, 5000);
 		Phone.waitFor("the soldier to walk", () -> Phone.num(soldier, "posX") > x, 5000);
 		Phone.waitFor("the hero to be hit", () -> Phone.num(hero, "hp") < Phone.num(hero, "maxHp"), 20000);
-		assertEquals(0, (Phone.num(hero, "maxHp") - Phone.num(hero, "hp")) % (5 * Phone.num(soldier, "detectRange")));
+		assertEquals(0, (Phone.num(hero, "maxHp") - Phone.num(hero, "hp")) % (5 * Phone.num(soldier, "firePower")));
 	}
 }

@@ -89,7 +89,7 @@ public class MapRulesTest {
 		Phone.set(soldier, "posY", 648);
 		assertFalse(canMove(hero));
 		assertFalse((Boolean) Phone.get("blocked"));
-		assertEquals(Phone.num(soldier, "level"), Phone.num("blockerId"));
+		assertEquals(Phone.num(soldier, "id"), Phone.num("blockerId"));
 		Phone.set(soldier, "posX", 530);
 		assertTrue(canMove(hero));
 		Phone.set(soldier, "posX", home[0]);
@@ -100,9 +100,9 @@ public class MapRulesTest {
 		Phone.set(pickup, "posY", 648);
 		Phone.sprites().addElement(pickup);
 		assertTrue(canMove(hero));
-		assertEquals(1, Phone.num(hero, "pauseTicks"));
+		assertEquals(1, Phone.num(hero, "weapon"));
 		assertFalse(Phone.sprites().contains(pickup));
-		Phone.set(hero, "pauseTicks", 0);
+		Phone.set(hero, "weapon", 0);
 	}
 
 	static boolean scroll(int direction, int amount) {

@@ -50,24 +50,24 @@ public class SpriteRulesTest {
 	public void moveStepsOnlyInsideItsBounds() {
 		Object sprite = Phone.make("Sprite", 2, 900);
 		move(sprite, 1);
-		assertEquals(2, Phone.num(sprite, "moveX"));
+		assertEquals(2, Phone.num(sprite, "moveY"));
 		assertEquals(2, Phone.num(sprite, "posY"));
 		assertEquals(1, Phone.num(sprite, "frameIndex"));
-		Phone.set(sprite, "moveX", 320);
+		Phone.set(sprite, "moveY", 320);
 		move(sprite, 1);
 		assertEquals(2, Phone.num(sprite, "posY"));
-		Phone.set(sprite, "moveX", 0);
+		Phone.set(sprite, "moveY", 0);
 		move(sprite, 2);
 		assertEquals(2, Phone.num(sprite, "posY"));
 
 		move(sprite, 3);
 		assertEquals(2, Phone.num(sprite, "posX"));
-		Phone.set(sprite, "moveY", 240);
+		Phone.set(sprite, "moveX", 240);
 		move(sprite, 3);
 		assertEquals(2, Phone.num(sprite, "posX"));
 		move(sprite, 4);
 		assertEquals(0, Phone.num(sprite, "posX"));
-		Phone.set(sprite, "moveY", 0);
+		Phone.set(sprite, "moveX", 0);
 		move(sprite, 4);
 		assertEquals(0, Phone.num(sprite, "posX"));
 		assertEquals(3, Phone.num(sprite, "frameIndex"));

@@ -28,10 +28,10 @@ public class WeaponTest {
 		Object pickup = pickup();
 		assertEquals(((x - 5) / 36 + 1) * 36, Phone.num(pickup, "posX"));
 		assertEquals((y + 5) / 36 * 36, Phone.num(pickup, "posY"));
-		assertEquals(0, Phone.num(hero, "pauseTicks"));
+		assertEquals(0, Phone.num(hero, "weapon"));
 
 		Phone.hold(Phone.RIGHT);
-		Phone.waitFor("the pickup to be taken", () -> Phone.num(hero, "pauseTicks") == 1, 5000);
+		Phone.waitFor("the pickup to be taken", () -> Phone.num(hero, "weapon") == 1, 5000);
 		Phone.release(Phone.RIGHT);
 		assertFalse(Phone.sprites().contains(pickup));
 		Phone.waitFor("the HUD icon", () -> ((Object[]) Phone.get("weaponIcons"))[1] != null, 2000);
