@@ -28,7 +28,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static String[] pauseMenu = { "返回游戏", "声音：", "退出游戏" };
     public static final String[] soundStates = { "关", "开" };
     public static String[] spriteNames;
-    public static String[] spriteDescs;
+    public static String[] spriteImageNames;
     public static byte state;
     public boolean upPressed;
     public boolean downPressed;
@@ -70,7 +70,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[][] obstaclesAbs;
 
     public static byte[] sprData;
-    public static byte spriteLimit = 28;
+    public static byte spriteRecordSize = 28;
     public Image[] tileImages;
     public static Sprite player;
 
@@ -123,9 +123,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int level = 0;
     public int loadStep;
-    public int[] spawnX;
-    public int[] spawnY;
-    public int[] spawnIndex;
+    public int[] exitX;
+    public int[] exitY;
+    public int[] exitIndex;
 
     public boolean loadingDone;
     public boolean keyPending;
@@ -338,13 +338,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The first two bytes hold the sprite count as a big-endian 16-bit value.
         int count = sprData[0] << 8 | sprData[1] & 0xFF;
         spriteNames = new String[count];
-        spriteDescs = new String[count];
-        parseSpriteList("/spr.sps", count, spriteNames, spriteDescs);
+        spriteImageNames = new String[count];
+        parseSpriteList("/spr.sps", count, spriteNames, spriteImageNames);
     }
 
-    // the list alternates name|description| entries
+    // the list alternates name|image| entries
     private void parseSpriteList(String path, int count,
-            String[] names, String[] descs) {
+            String[] names, String[] imageNames) {
         String fileText = null;
         if (resourcePack != null) {
             fileText = resourcePack.loadText(path);
@@ -360,7 +360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (fieldIdx % 2 == 0) {
                     names[fieldIdx / 2] = new String(fileText.substring(start, i));
                 } else {
-                    descs[fieldIdx / 2] = new String(fileText.substring(start, i));
+                    imageNames[fieldIdx / 2] = new String(fileText.substring(start, i));
                 }
                 fieldIdx++;
                 start = i + 1;
@@ -681,9 +681,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         loadStep = 3;
         refresh();
-        spawnX = new int[2];
-        spawnY = new int[2];
-        spawnIndex = new int[2];
+        exitX = new int[2];
+        exitY = new int[2];
+        exitIndex = new int[2];
         switch (level) {
             case 0:
                 // switchPack clears sprites and sets state 8 before beginLoading; the map must be
@@ -735,10 +735,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 refresh();
                 spawnSprite(2, 2, 1, 1);
                 spawnSprite(2, 2, 3, 5);
-                spawnX[0] = 2;
-                spawnY[0] = 0;
-                spawnX[1] = 3;
-                spawnY[1] = 0;
+                exitX[0] = 2;
+                exitY[0] = 0;
+                exitX[1] = 3;
+                exitY[1] = 0;
                 break;
             case 1:
                 switchPack("/0.pak");
@@ -757,10 +757,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 spawnSprite(4, 2, 0, 2);
                 loadStep = 9;
                 refresh();
-                spawnX[0] = -1;
-                spawnY[0] = -1;
-                spawnX[1] = -1;
-                spawnY[1] = -1;
+                exitX[0] = -1;
+                exitY[0] = -1;
+                exitX[1] = -1;
+                exitY[1] = -1;
                 break;
             case 2:
                 switchPack("/1.pak");
@@ -803,10 +803,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 refresh();
                 spawnSprite(1, 2, 2, 3);
                 spawnSprite(1, 2, 3, 5);
-                spawnX[0] = 0;
-                spawnY[0] = 2;
-                spawnX[1] = 0;
-                spawnY[1] = 3;
+                exitX[0] = 0;
+                exitY[0] = 2;
+                exitX[1] = 0;
+                exitY[1] = 3;
                 break;
             case 3:
                 switchPack("/2.pak");
@@ -858,10 +858,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 spawnSprite(3, 2, 19, 4);
                 spawnSprite(3, 2, 20, 9);
                 spawnSprite(3, 2, 21, 13);
-                spawnX[0] = 21;
-                spawnY[0] = 15;
-                spawnX[1] = 22;
-                spawnY[1] = 15;
+                exitX[0] = 21;
+                exitY[0] = 15;
+                exitX[1] = 22;
+                exitY[1] = 15;
                 break;
             case 4:
                 switchPack("/2.pak");
@@ -881,18 +881,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 spawnSprite(14, 1, 5, 7);
                 loadStep = 9;
                 refresh();
-                spawnX[0] = -1;
-                spawnY[0] = -1;
-                spawnX[1] = -1;
-                spawnY[1] = -1;
+                exitX[0] = -1;
+                exitY[0] = -1;
+                exitX[1] = -1;
+                exitY[1] = -1;
                 break;
             default:
                 break;
         }
-        for (int i = 0; i < spawnX.length; i++) {
-            // Exit tiles become flat indices; with spawnX and spawnY both -1 the result is
+        for (int i = 0; i < exitX.length; i++) {
+            // Exit tiles become flat indices; with exitX and exitY both -1 the result is
             // negative, which movePlayer skips, e.g. -1 * mapCols + -1.
-            spawnIndex[i] = spawnY[i] * mapCols + spawnX[i];
+            exitIndex[i] = exitY[i] * mapCols + exitX[i];
         }
         // Mode 1 moves to state 14, which shows the task text for 20 ticks and then calls
         // finishLoading to start play.
@@ -1814,13 +1814,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void movePlayer(int direction) {
         player.setDirection(direction);
         // The tile under the centre of the player's shadow box, as a flat index row * mapCols +
-        // column, matching how spawnIndex is built in loadLevel.
+        // column, matching how exitIndex is built in loadLevel.
         int anchorCenterIndex = (player.posY + player.hitOffsetY + player.shadowH / 2) / tileHeight * mapCols + (player.posX + player.hitOffsetX + player.shadowW / 2) / tileWidth;
         boolean triggered = false;
-        for (int i = 0; i < spawnIndex.length; i++) {
+        for (int i = 0; i < exitIndex.length; i++) {
             // Negative entries (-1 on boss maps) disable exit tiles, so those levels end only when
             // the boss dies.
-            if (spawnIndex[i] >= 0 && anchorCenterIndex == spawnIndex[i]) {
+            if (exitIndex[i] >= 0 && anchorCenterIndex == exitIndex[i]) {
                 triggered = true;
                 break;
             }
@@ -2298,9 +2298,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * direction is the sprite's facing 1..8 and indexes every table with direction - 1.
      */
     public void fireFromSprite(Sprite sp) {
-        int itemId = sp.typeId;
         byte direction = sp.animState;
-        switch (itemId) {
+        switch (sp.typeId) {
             case 0:
                 // The player's weapon is set by pickups: 0 is one shot,
                 // 1 three shots, 2 five shots, 3 three wider shots.
@@ -2313,7 +2312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 { -4, -4 }, { 6, -6 },
                                 { -2, 0 }, { 4, 0 }
                         };
-                        int[] damage = { 10 };
+                        int[] lives = { 10 };
                         int[][] velocities = {
                                 { 0, -6 }, { 0, 6 },
                                 { -6, 0 }, { 6, 0 },
@@ -2325,54 +2324,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int[] vx1 = { velocities[direction - 1][0] };
                         int[] vy1 = { velocities[direction - 1][1] };
                         effects.addElement(new Effect(
-                                sp.firePower, sp.frameSets[0][direction - 1], damage,
+                                sp.firePower, sp.frameSets[0][direction - 1], lives,
                                 xArr, yArr, 1, vx1, vy1, (byte) 1));
                         break;
                     }
                     case 1:
                     case 2: {
-                        int[][] hpOffsetA = {
+                        int[][] offsetsA = {
                                 { 10, -4 }, { 10, 20 },
                                 { -2, 15 }, { 45, 14 },
                                 { 0, 6 }, { 28, 4 },
                                 { -2, 22 }, { 26, 20 }
                         };
-                        int[][] hpOffsetB = {
+                        int[][] offsetsB = {
                                 { 7, -4 }, { 7, 20 },
                                 { -2, 15 }, { 45, 14 },
                                 { 0, 6 }, { 28, 4 },
                                 { -2, 22 }, { 26, 20 }
                         };
-                        int[][] offsets = hpOffsetA;
+                        int[][] offsets = offsetsA;
                         if (player.weapon == 2) {
-                            offsets = hpOffsetB;
+                            offsets = offsetsB;
                         }
-                        int[] damage = { 14 };
-                        int[][] hpVelA = {
+                        int[] lives = { 14 };
+                        int[][] velA = {
                                 { 0, -6 }, { 0, 6 },
                                 { -6, 0 }, { 6, 0 },
                                 { -8, -4 }, { 8, -4 },
                                 { -4, 8 }, { 8, 4 }
                         };
-                        int[][] hpVelB = {
+                        int[][] velB = {
                                 { 1, -8 }, { 1, 8 },
                                 { -8, -1 }, { 8, 1 },
                                 { -6, -6 }, { 6, -6 },
                                 { -6, 6 }, { 6, 6 }
                         };
-                        int[][] hpVelC = {
+                        int[][] velC = {
                                 { -1, -8 }, { -1, 8 },
                                 { -8, 1 }, { 8, -1 },
                                 { -4, -8 }, { 4, -8 },
                                 { -8, 4 }, { 4, 8 }
                         };
-                        int[][] hpVelD = {
+                        int[][] velD = {
                                 { 2, -11 }, { 2, 11 },
                                 { -11, -2 }, { 11, 2 },
                                 { -2, -10 }, { 2, -10 },
                                 { -10, 2 }, { 2, 10 }
                         };
-                        int[][] hpVelE = {
+                        int[][] velE = {
                                 { -2, -11 }, { -2, 11 },
                                 { -11, 2 }, { 11, -2 },
                                 { -10, -2 }, { 10, -2 },
@@ -2380,37 +2379,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         };
                         int[] xArr = { sp.posX + offsets[direction - 1][0] };
                         int[] yArr = { sp.posY + offsets[direction - 1][1] };
-                        int[] vx1 = { hpVelA[direction - 1][0] };
-                        int[] vy1 = { hpVelA[direction - 1][1] };
-                        int[] vx2 = { hpVelB[direction - 1][0] };
-                        int[] vy2 = { hpVelB[direction - 1][1] };
-                        int[] vx3 = { hpVelC[direction - 1][0] };
-                        int[] vy3 = { hpVelC[direction - 1][1] };
+                        int[] vx1 = { velA[direction - 1][0] };
+                        int[] vy1 = { velA[direction - 1][1] };
+                        int[] vx2 = { velB[direction - 1][0] };
+                        int[] vy2 = { velB[direction - 1][1] };
+                        int[] vx3 = { velC[direction - 1][0] };
+                        int[] vy3 = { velC[direction - 1][1] };
                         effects.addElement(new Effect(
-                                sp.firePower, sp.frameSets[player.weapon][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], lives,
                                 xArr, yArr, 1, vx1, vy1, (byte) 1));
                         effects.addElement(new Effect(
-                                sp.firePower, sp.frameSets[player.weapon][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], lives,
                                 xArr, yArr, 1, vx2, vy2, (byte) 1));
                         effects.addElement(new Effect(
-                                sp.firePower, sp.frameSets[player.weapon][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], lives,
                                 xArr, yArr, 1, vx3, vy3, (byte) 1));
                         // This power value is set after the shots are built, so it applies from
                         // the next shot.
                         player.firePower = 10;
                         if (player.weapon == 2) {
                             player.firePower = 18;
-                            int[] vx4 = { hpVelD[direction - 1][0] };
-                            int[] vy4 = { hpVelD[direction - 1][1] };
-                            int[] vx5 = { hpVelE[direction - 1][0] };
-                            int[] vy5 = { hpVelE[direction - 1][1] };
+                            int[] vx4 = { velD[direction - 1][0] };
+                            int[] vy4 = { velD[direction - 1][1] };
+                            int[] vx5 = { velE[direction - 1][0] };
+                            int[] vy5 = { velE[direction - 1][1] };
                             effects.addElement(new Effect(
                                     sp.firePower, sp.frameSets[player.weapon][0],
-                                    damage, xArr, yArr, 1,
+                                    lives, xArr, yArr, 1,
                                     vx4, vy4, (byte) 1));
                             effects.addElement(new Effect(
                                     sp.firePower, sp.frameSets[player.weapon][0],
-                                    damage, xArr, yArr, 1,
+                                    lives, xArr, yArr, 1,
                                     vx5, vy5, (byte) 1));
                         }
                         break;
@@ -2423,7 +2422,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 { 0, 6 }, { 28, 4 },
                                 { -2, 22 }, { 26, 20 }
                         };
-                        int[] damage = { 14 };
+                        int[] lives = { 14 };
                         int[][] velA = {
                                 { 0, -8 }, { 0, 8 },
                                 { -8, 0 }, { 8, 0 },
@@ -2451,13 +2450,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int[] vx3 = { velC[direction - 1][0] };
                         int[] vy3 = { velC[direction - 1][1] };
                         effects.addElement(new Effect(
-                                sp.firePower, sp.frameSets[player.weapon][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], lives,
                                 xArr, yArr, 1, vx1, vy1, (byte) 1));
                         effects.addElement(new Effect(
-                                sp.firePower, sp.frameSets[player.weapon][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], lives,
                                 xArr, yArr, 1, vx2, vy2, (byte) 1));
                         effects.addElement(new Effect(
-                                sp.firePower, sp.frameSets[player.weapon][0], damage,
+                                sp.firePower, sp.frameSets[player.weapon][0], lives,
                                 xArr, yArr, 1, vx3, vy3, (byte) 1));
                         break;
                     }
@@ -2472,7 +2471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         { 0, 0 }, { 0, 0 },
                         { 0, 0 }, { 0, 0 }
                 };
-                int[] damage = { 20 };
+                int[] lives = { 20 };
                 int[][] dirVelMove = {
                         { 0, -4 }, { 0, 4 },
                         { -4, 0 }, { 4, 0 },
@@ -2484,7 +2483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int[] vx1 = { dirVelMove[direction - 1][0] };
                 int[] vy1 = { dirVelMove[direction - 1][1] };
                 effects.addElement(new Effect(
-                        sp.firePower, sp.frameSets[0][direction - 1], damage,
+                        sp.firePower, sp.frameSets[0][direction - 1], lives,
                         xArr, yArr, 1, vx1, vy1, (byte) 0));
                 break;
             }
@@ -2495,7 +2494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         { 0, 0 }, { 0, 0 },
                         { 0, 0 }, { 0, 0 }
                 };
-                int[] damage = { 25 };
+                int[] lives = { 25 };
                 int[][] dirVelMove = {
                         { 0, -4 }, { 0, 4 },
                         { -4, 0 }, { 4, 0 },
@@ -2507,7 +2506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int[] vx1 = { dirVelMove[direction - 1][0] };
                 int[] vy1 = { dirVelMove[direction - 1][1] };
                 effects.addElement(new Effect(
-                        sp.firePower, sp.frameSets[0][direction - 1], damage,
+                        sp.firePower, sp.frameSets[0][direction - 1], lives,
                         xArr, yArr, 1, vx1, vy1, (byte) 0));
                 break;
             }
@@ -2518,7 +2517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         { 0, 0 }, { 0, 0 },
                         { 0, 0 }, { 0, 0 }
                 };
-                int[] damage = { 30 };
+                int[] lives = { 30 };
                 int[][] dirVelMove = {
                         { 0, -4 }, { 0, 4 },
                         { -4, 0 }, { 4, 0 },
@@ -2530,7 +2529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int[] vx1 = { dirVelMove[direction - 1][0] };
                 int[] vy1 = { dirVelMove[direction - 1][1] };
                 effects.addElement(new Effect(
-                        sp.firePower, sp.frameSets[0][direction - 1], damage,
+                        sp.firePower, sp.frameSets[0][direction - 1], lives,
                         xArr, yArr, 1, vx1, vy1, (byte) 0));
                 break;
             }
@@ -2540,7 +2539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 1: {
                         int centerX = sp.frameWidth / 2;
                         int centerY = sp.frameHeight / 2;
-                        int[] damage = { 35 };
+                        int[] lives = { 35 };
                         // The offsetX values below are local to their blocks and never used, so
                         // this roll only consumes a random number.
                         int offsetRoll = random.nextInt() % 8;
@@ -2582,7 +2581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int[] vx1 = { speedX };
                             int[] vy1 = { 4 };
                             effects.addElement(new Effect(
-                                    sp.firePower, sp.frameSets[0][sp.weapon], damage,
+                                    sp.firePower, sp.frameSets[0][sp.weapon], lives,
                                     xArr, yArr, 1, vx1, vy1, (byte) 0));
                         }
                         break;
@@ -2600,11 +2599,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (sp.hp < sp.maxHp / 3) {
                             int[] ovX = { sp.posX + (sp.frameWidth - sp.frameSets[0][1].getWidth()) / 2 };
                             int[] ovY = { sp.posY + sp.frameHeight / 2 };
-                            int[] ovDamage = { 35 };
+                            int[] ovLives = { 35 };
                             int[] ovVelX = { 0 };
                             int[] ovVelY = { 0 };
                             Effect overlay = new Effect(
-                                    sp.firePower, sp.frameSets[0][1], ovDamage,
+                                    sp.firePower, sp.frameSets[0][1], ovLives,
                                     ovX, ovY, 1, ovVelX, ovVelY, (byte) 0);
                             overlay.mode = Effect.MODE_NORMAL2;
                             effects.addElement(overlay);
@@ -2617,7 +2616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         int centerX = sp.frameWidth / 2;
                         int centerY = sp.frameHeight / 2;
-                        int[] damage = { 30 };
+                        int[] lives = { 30 };
                         int offsetRoll = random.nextInt() % 8;
                         if (Math.abs(offsetRoll) < 4 && offsetRoll != 0) {
                             if (offsetRoll < 0) {
@@ -2657,7 +2656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int[] vx1 = { speedX };
                             int[] vy1 = { 4 };
                             effects.addElement(new Effect(
-                                    sp.firePower, sp.frameSets[0][sp.weapon], damage,
+                                    sp.firePower, sp.frameSets[0][sp.weapon], lives,
                                     xArr, yArr, 1, vx1, vy1, (byte) 0));
                         }
                         break;

@@ -53,7 +53,7 @@ public class Sprite {
 		// 获取精灵名称
 		label = GameCanvas.spriteNames[typeId];
 		// 精灵数据在精灵数据数组中读取位置
-		dataPos = 2 + typeId * GameCanvas.spriteLimit;
+		dataPos = 2 + typeId * GameCanvas.spriteRecordSize;
 		// 第一个数据项未被使用，直接跳过
 		readShort();
 		maxSpeed = readShort(); // 移动速度
@@ -69,7 +69,7 @@ public class Sprite {
 		strikeW = shadowW = readShort();
 		strikeH = shadowH = readShort();
 		// 图片名称
-		imagePath = "/" + GameCanvas.spriteDescs[typeId];
+		imagePath = "/" + GameCanvas.spriteImageNames[typeId];
 		// 图片的最大序号
 		maxImageIndex = readShort();
 
