@@ -171,7 +171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         logoImage = loadImage("/logo.png");
         coPack = null;
         resourcePack = new ResourcePack("/m.pak");
-        state = (byte) 1;
+        state = 1;
         frameDelay = 20;
         gameThread = new Thread(this);
         gameThread.start();
@@ -395,7 +395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         waves[3].init((screenWidth * 2 / 3), 220, 0, -23, 5, 0);
         waves[4].init(0, 0, 28, 11, 5, 0);
         frameTick = 0;
-        state = (byte) 2;
+        state = 2;
     }
 
     public void drawIntro(Graphics g) {
@@ -615,9 +615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static String[] wrapText(String text, int maxWidth) {
         int lineStart = 0;
-        int lineNum = 0;
         int lineWidth = 0;
-        int start = 0;
         Vector lines = new Vector();
         String padded = new StringBuffer().append(text).append('\n').toString();
         for (int i = 0; i < padded.length(); i++) {
@@ -630,7 +628,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (padded.charAt(i) == '\n') {
                     lineStart++;
                 }
-                start++;
                 lineWidth = 0;
             }
         }
@@ -646,7 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * progress bar grows; loadStep runs 0 to 10.
      */
     public void loadLevel() {
-        state = (byte) 8;
+        state = 8;
         loadingDone = false;
         loadStep = 0;
         autoFire = false;
@@ -927,9 +924,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         textWidth += 8;
         textHeight = textLines.length * fontHeight + 10;
         if (mode == 0) {
-            state = (byte) 12;
+            state = 12;
         } else {
-            state = (byte) 14;
+            state = 14;
         }
     }
 
@@ -1006,7 +1003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void switchPack(String path) {
-        state = (byte) 8;
+        state = 8;
         mapPath = path;
         clearTiles();
         clearSprites();
@@ -1223,7 +1220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             menuIcons[i] = resourcePack.loadImage(new StringBuffer().append("/m").append(i).append(".png").toString());
                         }
                         menuIndex = 0;
-                        state = (byte) 4;
+                        state = 4;
                     }
                     break;
                 case 3:
@@ -1257,7 +1254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         // about are menu items 1 and 2, shifted by one compared
                                         // with the other versions.
                                         textLines = wrapText(helpText[menuIndex - 1], screenWidth - 20);
-                                        state = (byte) 3;
+                                        state = 3;
                                         break;
                                     case 3:
                                         iApp.exit();
@@ -1322,7 +1319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             textWidth += 8;
                             textHeight = (fontHeight * pauseMenu.length + 10);
                             menuIndex = 0;
-                            state = (byte) 11;
+                            state = 11;
                             break;
                         case -5:
                         case 53:
@@ -1370,14 +1367,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (normalizeKey(lastKeyCode)) {
                         case -7:
                             menuIndex = 0;
-                            state = (byte) 6;
+                            state = 6;
                             break;
                         case -5:
                             if (gameVersion == 3) {
                                 switch (menuIndex) {
                                     case 0:
                                         menuIndex = 0;
-                                        state = (byte) 6;
+                                        state = 6;
                                         break;
                                     case 1:
                                         resetGame();
@@ -1391,7 +1388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             switch (menuIndex) {
                                 case 0:
                                     menuIndex = 0;
-                                    state = (byte) 6;
+                                    state = 6;
                                     break;
                                 case 1:
                                     toggleSound();
@@ -1583,7 +1580,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(9531);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawIntro(g);
-                String text = "";
                 String label = mainMenu[menuIndex];
                 if (gameVersion != 3 && menuIndex == 1) {
                     label = new StringBuffer().append(label).append(soundStates[soundOn]).toString();
@@ -1770,11 +1766,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void loadWeaponIcon(int weaponType) {
         int cacheIdx = -1;
-        int count = 0;
         for (int i = 0; i < imageCount; i++) {
             if (iconPaths[weaponType].compareTo(imageKeys[i]) == 0) {
                 cacheIdx = i;
-                count++;
                 break;
             }
         }
@@ -1795,10 +1789,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawMenu(Graphics g, int x, int y) {
         drawTiledFrame(g, listImage, x, y, textWidth, textHeight);
         g.setClip(x, y, textWidth, textHeight);
-        String text = "";
         for (int i = 0; i < pauseMenu.length; i++) {
             g.setColor(16711680);
-            text = "";
             String label = pauseMenu[i];
             if (gameVersion != 3 && i == 1) {
                 label = new StringBuffer().append(pauseMenu[i]).append(soundStates[soundOn]).toString();
@@ -1847,11 +1839,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         textWidth += 8;
         textHeight = textLines.length * fontHeight + 10;
-        state = (byte) 7;
+        state = 7;
     }
 
     public boolean canMove(Sprite sp) {
-        int li = 0;
         collideIndex = -1;
         blocked = false;
         pushing = false;
@@ -1890,52 +1881,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         // Nine probes are tested on the shadow box: four corners, four edge midpoints and the
         // centre, each converted to a tile; any probe on an unwalkable tile stops the move.
         if (!isWalkable((hitLeft + sp.shadowW / 2) / tileWidth, hitTop / tileHeight)) {
             blocked = true;
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         if (!isWalkable((hitLeft + sp.shadowW / 2) / tileWidth, (hitTop + sp.shadowH)
                 / tileHeight)) {
             blocked = true;
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         if (!isWalkable(hitLeft / tileWidth, (hitTop + sp.shadowH / 2) / tileHeight)) {
             blocked = true;
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         if (!isWalkable((hitLeft + sp.shadowW) / tileWidth,
                 (hitTop + sp.shadowH / 2) / tileHeight)) {
             blocked = true;
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         if (!isWalkable(hitLeft / tileWidth, hitTop / tileHeight)) {
             blocked = true;
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         if (!isWalkable((hitLeft + sp.shadowW) / tileWidth, hitTop / tileHeight)) {
             blocked = true;
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         if (!isWalkable((hitLeft + sp.shadowW) / tileWidth, (hitTop + sp.shadowH)
                 / tileHeight)) {
             blocked = true;
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         if (!isWalkable(hitLeft / tileWidth, (hitTop + sp.shadowH) / tileHeight)) {
             blocked = true;
             return false;
         }
-        collideIndex = li;
+        collideIndex = 0;
         if (!isWalkable(
                 (hitLeft + sp.shadowW / 2) / tileWidth, (hitTop + sp.shadowH / 2)
                         / tileHeight)) {
@@ -2005,7 +1996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (sp == null) {
             return;
         }
-        byte direction = (byte) 0;
+        byte direction = 0;
         if (random.nextInt() % randomRange == 0) {
             direction = (byte) (Math.abs(random.nextInt() % 4) + 1);
         }
