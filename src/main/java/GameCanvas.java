@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean keyHeldN;
     public boolean keyHeldA;
 
-    public static final Font font = Font.getFont(0, 1, 16);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static final int fontHeight = font.getHeight();
     public static boolean debugFlag = false;
     private Thread gameThread;
@@ -257,9 +257,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void releaseMusic() {
         if (music != null) {
             try {
-                // 400 is Player.STARTED in MIDP media; the player is stopped before being
-                // released.
-                if (music.getState() == 400) {
+                // A started player is stopped before being released.
+                if (music.getState() == Player.STARTED) {
                     music.stop();
                 }
             } catch (Exception ex) {
@@ -461,7 +460,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawImageClipped(Graphics g, Image img, int x, int y) {
         g.setClip(x, y, img.getWidth(), img.getHeight());
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -601,12 +600,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void drawOutlinedText(Graphics g, String text, int x, int y,
             int glowColor, int fillColor) {
         g.setColor(glowColor);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(fillColor);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1556,7 +1555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (logoImage != null) {
-                    g.drawImage(logoImage, (screenWidth / 2), (screenHeight / 2), 3);
+                    g.drawImage(logoImage, (screenWidth / 2), (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 2:
@@ -1567,7 +1566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(16776960);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (frameTick / 3 % 2 == 0) {
-                        g.drawString("按任意键开始", (screenWidth - font.stringWidth("按任意键开始")) / 2, screenHeight - 50, 20);
+                        g.drawString("按任意键开始", (screenWidth - font.stringWidth("按任意键开始")) / 2, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -1620,11 +1619,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     g.setClip(drawX, drawY, tileWidth, tileHeight);
                                     byte bgTile = terrainAbs[col][row];
                                     if (bgTile != 0) {
-                                        g.drawImage(tileImages[bgTile - 1], drawX, drawY, 20);
+                                        g.drawImage(tileImages[bgTile - 1], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                     }
                                     byte fgTile = obstaclesAbs[col][row];
                                     if (fgTile != 0) {
-                                        g.drawImage(tileImages[fgTile - 1], drawX, drawY, 20);
+                                        g.drawImage(tileImages[fgTile - 1], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -1721,14 +1720,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setClip(50, screenHeight - 50, loadingImages[0].getWidth(), loadingImages[0].getHeight());
-                g.drawImage(loadingImages[0], 50, screenHeight - 50, 20);
+                g.drawImage(loadingImages[0], 50, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                 // The filled bar is revealed 13 pixels per load step, so step 10 shows 130 pixels
                 // of the second image.
                 g.setClip(50, screenHeight - 50, 13 * loadStep, loadingImages[0].getHeight());
-                g.drawImage(loadingImages[1], 50, screenHeight - 50, 20);
+                g.drawImage(loadingImages[1], 50, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                 g.setClip(90, screenHeight - 100, 100, 30);
                 g.setColor(65280);
-                g.drawString("加载中...", 90, screenHeight - 100, 20);
+                g.drawString("加载中...", 90, screenHeight - 100, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1755,7 +1754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(cropX, cropY, 23, 23);
             // The icon image is a vertical strip of 23-pixel frames; the y offset steps through
             // four frames, one every two ticks.
-            g.drawImage(weaponIcons[player.weapon], cropX, cropY - 23 * ((frameTick / 2 + 1) % 4), 20);
+            g.drawImage(weaponIcons[player.weapon], cropX, cropY - 23 * ((frameTick / 2 + 1) % 4), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -1783,7 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTiledFrame(g, listImage, x, y, textWidth, textHeight);
         g.setClip(x, y, textWidth, textHeight);
         g.setColor(255);
-        g.drawString("任务失败", x + 4, y + 5, 20);
+        g.drawString("任务失败", x + 4, y + 5, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawMenu(Graphics g, int x, int y) {
@@ -1798,7 +1797,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (i == menuIndex) {
                 drawOutlinedText(g, label, x + 4, y + 5 + i * fontHeight, 16711680, 16776960);
             } else {
-                g.drawString(label, x + 4, y + 5 + i * fontHeight, 20);
+                g.drawString(label, x + 4, y + 5 + i * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2241,24 +2240,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // drawn last.
         for (int i = 0; i < (w - 2 * cellW) / cellW + 1; i++) {
             g.setClip(x + cellW + cellW * i, y, cellW, cellH);
-            g.drawImage(img, x + cellW + cellW * i - cellW, y, 20);
+            g.drawImage(img, x + cellW + cellW * i - cellW, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + cellW + cellW * i, y + h - cellH, cellW, cellH);
-            g.drawImage(img, x + cellW + cellW * i - cellW, y + h - cellH - 2 * cellH, 20);
+            g.drawImage(img, x + cellW + cellW * i - cellW, y + h - cellH - 2 * cellH, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < (h - 2 * cellH) / cellH + 1; i++) {
             g.setClip(x, y + cellH + cellH * i, cellW, cellH);
-            g.drawImage(img, x, y + cellH + cellH * i - cellH, 20);
+            g.drawImage(img, x, y + cellH + cellH * i - cellH, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + w - cellW, y + cellH + cellH * i, cellW, cellH);
-            g.drawImage(img, x + w - cellW - 2 * cellW, y + cellH + cellH * i - cellH, 20);
+            g.drawImage(img, x + w - cellW - 2 * cellW, y + cellH + cellH * i - cellH, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(x, y, cellW, cellH);
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + w - cellW, y, cellW, cellH);
-        g.drawImage(img, x + w - cellW - cellW * 2, y, 20);
+        g.drawImage(img, x + w - cellW - cellW * 2, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + h - cellH, cellW, cellH);
-        g.drawImage(img, x, y + h - cellH - 2 * cellH, 20);
+        g.drawImage(img, x, y + h - cellH - 2 * cellH, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + w - cellW, y + h - cellH, cellW, cellH);
-        g.drawImage(img, x + w - cellW - 2 * cellW, y + h - cellH - 2 * cellH, 20);
+        g.drawImage(img, x + w - cellW - 2 * cellW, y + h - cellH - 2 * cellH, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTextLines(Graphics g, String[] lines, int x, int y, int w, int h) {
@@ -2279,7 +2278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], x + 4, y - textScroll + 5 + i * fontHeight, 20);
+            g.drawString(lines[i], x + 4, y - textScroll + 5 + i * fontHeight, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(color);
     }
