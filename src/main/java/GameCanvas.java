@@ -371,7 +371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             return Image.createImage(path);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("Not find Image ").append(path).toString());
+            System.out.println("Not find Image " + path);
             return null;
         }
     }
@@ -380,7 +380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         logoImage = null;
         frameImages = new Image[11];
         for (int i = 0; i < frameImages.length; i++) {
-            frameImages[i] = loadImage(new StringBuffer().append("/").append(i).append(".png").toString());
+            frameImages[i] = loadImage("/" + i + ".png");
         }
         waves = new Motion[6];
         for (int i = 0; i < waves.length; i++) {
@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lineStart = 0;
         int lineWidth = 0;
         Vector lines = new Vector();
-        String padded = new StringBuffer().append(text).append('\n').toString();
+        String padded = text + '\n';
         for (int i = 0; i < padded.length(); i++) {
             lineWidth += font.charWidth(padded.charAt(i));
             if (lineWidth >= maxWidth || padded.charAt(i) == '\n') {
@@ -649,7 +649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetFlag = false;
         loadingImages = new Image[2];
         for (int i = 0; i < 2; i++) {
-            loadingImages[i] = resourcePack.loadImage(new StringBuffer().append("/load").append(i).append(".png").toString());
+            loadingImages[i] = resourcePack.loadImage("/load" + i + ".png");
         }
         refresh();
         if (roleImage == null) {
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         mapOffsetX = 0;
         bombImages = new Image[5];
         for (int i = 0; i < bombImages.length; i++) {
-            bombImages[i] = coPack.loadImage(new StringBuffer().append("/bomb").append(i).append(".png").toString());
+            bombImages[i] = coPack.loadImage("/bomb" + i + ".png");
         }
         loadStep = 3;
         refresh();
@@ -961,7 +961,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             imageKeys[imageCount] = filename;
             imageCache[imageCount] = new Image[maxIndex + 1];
             for (int i = 0; i <= maxIndex; i++) {
-                imageCache[imageCount][i] = res.loadImage(new StringBuffer().append(filename.substring(0, filename.length() - 5)).append(i).append(".png").toString());
+                imageCache[imageCount][i] = res.loadImage(filename.substring(0, filename.length() - 5) + i + ".png");
             }
             imageCount++;
             return imageCache[imageCount - 1];
@@ -984,7 +984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cacheKeys[cacheCount] = filename;
             cacheImages[cacheCount] = new Image[maxIndex + 1];
             for (int i = 0; i <= maxIndex; i++) {
-                cacheImages[cacheCount][i] = res.loadImage(new StringBuffer().append(filename.substring(0, filename.length() - 5)).append(i).append(".png").toString());
+                cacheImages[cacheCount][i] = res.loadImage(filename.substring(0, filename.length() - 5) + i + ".png");
             }
             cacheCount++;
             return cacheImages[cacheCount - 1];
@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < tileCounts[level]; i++) {
                 // Level 1 takes four tiles from each row of six in the sheet numbering; i = 5
                 // gives (5 / 4) * 6 + 5 % 4 + 1 = 8.
-                tileImages[i] = resourcePack.loadImage(new StringBuffer().append(tilePrefix.substring(0, 3)).append("_").append((i / 4) * 6 + i % 4 + 1).append(".png").toString());
+                tileImages[i] = resourcePack.loadImage(tilePrefix.substring(0, 3) + "_" + ((i / 4) * 6 + i % 4 + 1) + ".png");
             }
             resourcePack.unload();
         } else if (level == 4) {
@@ -1117,7 +1117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < tileCounts[level]; i++) {
                 // Level 4 takes three tiles per row of six, starting after the first row; i = 4
                 // gives 6 + 6 + 1 + 1 = 14.
-                tileImages[i] = resourcePack.loadImage(new StringBuffer().append(tilePrefix.substring(0, 3)).append("_").append(6 + (i / 3) * 6 + i % 3 + 1).append(".png").toString());
+                tileImages[i] = resourcePack.loadImage(tilePrefix.substring(0, 3) + "_" + (6 + (i / 3) * 6 + i % 3 + 1) + ".png");
             }
             resourcePack.unload();
         } else {
@@ -1125,11 +1125,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // the rest, e.g. 96 tiles split 30 + 30 + 36.
             for (int i = 0; i < 3; i++) {
                 if (level == 0) {
-                    resourcePack = new ResourcePack(new StringBuffer().append("/M").append(i).append(".pak").toString());
+                    resourcePack = new ResourcePack("/M" + i + ".pak");
                 } else if (level == 2) {
-                    resourcePack = new ResourcePack(new StringBuffer().append("/M").append(3 + i).append(".pak").toString());
+                    resourcePack = new ResourcePack("/M" + (3 + i) + ".pak");
                 } else if (level == 3) {
-                    resourcePack = new ResourcePack(new StringBuffer().append("/M").append(6 + i).append(".pak").toString());
+                    resourcePack = new ResourcePack("/M" + (6 + i) + ".pak");
                 }
                 switch (i) {
                     case 0:
@@ -1150,7 +1150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 for (int j = tileCacheStart; j < tileCacheStart + batchSize; j++) {
-                    tileImages[j] = resourcePack.loadImage(new StringBuffer().append(tilePrefix.substring(0, 3)).append("_").append(j + 1).append(".png").toString());
+                    tileImages[j] = resourcePack.loadImage(tilePrefix.substring(0, 3) + "_" + (j + 1) + ".png");
                 }
                 resourcePack.unload();
             }
@@ -1216,7 +1216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (frameTick > 21) {
                         menuIcons = new Image[2];
                         for (int i = 0; i < 2; i++) {
-                            menuIcons[i] = resourcePack.loadImage(new StringBuffer().append("/m").append(i).append(".png").toString());
+                            menuIcons[i] = resourcePack.loadImage("/m" + i + ".png");
                         }
                         menuIndex = 0;
                         state = 4;
@@ -1581,7 +1581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawIntro(g);
                 String label = mainMenu[menuIndex];
                 if (gameVersion != 3 && menuIndex == 1) {
-                    label = new StringBuffer().append(label).append(soundStates[soundOn]).toString();
+                    label = label + soundStates[soundOn];
                 }
                 int iconX = (screenWidth - font.stringWidth(label) - menuIcons[0].getWidth()) / 2 - 14;
                 int textY = screenHeight - 20;
@@ -1792,7 +1792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(16711680);
             String label = pauseMenu[i];
             if (gameVersion != 3 && i == 1) {
-                label = new StringBuffer().append(pauseMenu[i]).append(soundStates[soundOn]).toString();
+                label = pauseMenu[i] + soundStates[soundOn];
             }
             if (i == menuIndex) {
                 drawOutlinedText(g, label, x + 4, y + 5 + i * fontHeight, 16711680, 16776960);
