@@ -1552,18 +1552,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         switch (state) {
             case 1:
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (logoImage != null) {
                     g.drawImage(logoImage, (screenWidth / 2), (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 2:
-                g.setColor(9531);
+                g.setColor(0x00253b);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawIntro(g);
                 if (frameTick > 20) {
-                    g.setColor(16776960);
+                    g.setColor(0xffff00);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (frameTick / 3 % 2 == 0) {
                         g.drawString("按任意键开始", (screenWidth - font.stringWidth("按任意键开始")) / 2, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
@@ -1576,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawTextLines(g, textLines, 0, 0, screenWidth, screenHeight);
                 break;
             case 4: {
-                g.setColor(9531);
+                g.setColor(0x00253b);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawIntro(g);
                 String label = mainMenu[menuIndex];
@@ -1592,7 +1592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         textY);
                 int labelY = textY - 5;
                 g.setClip(0, 0, screenWidth, screenHeight);
-                drawOutlinedText(g, label, iconX + 16, labelY, 16711680, 16776960);
+                drawOutlinedText(g, label, iconX + 16, labelY, 0xff0000, 0xffff00);
                 break;
             }
             case 6:
@@ -1726,7 +1726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(50, screenHeight - 50, 13 * loadStep, loadingImages[0].getHeight());
                 g.drawImage(loadingImages[1], 50, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                 g.setClip(90, screenHeight - 100, 100, 30);
-                g.setColor(65280);
+                g.setColor(0x00ff00);
                 g.drawString("加载中...", 90, screenHeight - 100, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
@@ -1781,7 +1781,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawFailText(Graphics g, int x, int y) {
         drawTiledFrame(g, listImage, x, y, textWidth, textHeight);
         g.setClip(x, y, textWidth, textHeight);
-        g.setColor(255);
+        g.setColor(0x0000ff);
         g.drawString("任务失败", x + 4, y + 5, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1789,13 +1789,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTiledFrame(g, listImage, x, y, textWidth, textHeight);
         g.setClip(x, y, textWidth, textHeight);
         for (int i = 0; i < pauseMenu.length; i++) {
-            g.setColor(16711680);
+            g.setColor(0xff0000);
             String label = pauseMenu[i];
             if (gameVersion != 3 && i == 1) {
                 label = pauseMenu[i] + soundStates[soundOn];
             }
             if (i == menuIndex) {
-                drawOutlinedText(g, label, x + 4, y + 5 + i * fontHeight, 16711680, 16776960);
+                drawOutlinedText(g, label, x + 4, y + 5 + i * fontHeight, 0xff0000, 0xffff00);
             } else {
                 g.drawString(label, x + 4, y + 5 + i * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
@@ -2231,7 +2231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // draws a frame from an image cut into a 3x3 grid of border pieces
     public static void drawTiledFrame(Graphics g, Image img, int x, int y, int w, int h) {
-        g.setColor(12297352);
+        g.setColor(0xbba488);
         g.fillRect(x, y, w, h);
         int cellW = img.getWidth() / 3;
         int cellH = img.getHeight() / 3;
@@ -2264,7 +2264,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTiledFrame(g, listImage, x, y, w, h);
         g.setClip(x, y, w, h);
         int color = g.getColor();
-        g.setColor(255);
+        g.setColor(0x0000ff);
         // the full-screen text view scrolls slowly until the last line is visible
         if (state == 3) {
             g.setClip(0, 5, screenWidth, screenHeight - 10);
