@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Image[] weaponIcons;
     public static Image[] loadingImages;
     public static Image listImage;
-    public Motion[] waves;
+    public Motion[] layers;
 
     public static byte soundOn = 1;
     public byte spareByte = 0;
@@ -382,17 +382,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < frameImages.length; i++) {
             frameImages[i] = loadImage("/" + i + ".png");
         }
-        waves = new Motion[6];
-        for (int i = 0; i < waves.length; i++) {
-            waves[i] = new Motion();
+        layers = new Motion[6];
+        for (int i = 0; i < layers.length; i++) {
+            layers[i] = new Motion();
         }
-        // Only waves 0 to 3 are moved by drawIntro; waves 4 and 5 are created but never updated
+        // Only layers 0 to 3 are moved by drawIntro; layers 4 and 5 are created but never updated
         // there.
-        waves[0].init(-169, 0, 21, 0, 8, 0);
-        waves[1].init(screenWidth, 0, -5, 0, 5, 0);
-        waves[2].init((screenWidth * 2 / 3), -30, 0, 10, 5, 0);
-        waves[3].init((screenWidth * 2 / 3), 220, 0, -23, 5, 0);
-        waves[4].init(0, 0, 28, 11, 5, 0);
+        layers[0].init(-169, 0, 21, 0, 8, 0);
+        layers[1].init(screenWidth, 0, -5, 0, 5, 0);
+        layers[2].init((screenWidth * 2 / 3), -30, 0, 10, 5, 0);
+        layers[3].init((screenWidth * 2 / 3), 220, 0, -23, 5, 0);
+        layers[4].init(0, 0, 28, 11, 5, 0);
         frameTick = 0;
         state = 2;
     }
@@ -404,29 +404,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             frameTick = 10000;
         }
         for (int i = 0; i < 2; i++) {
-            waves[i].advance();
+            layers[i].advance();
         }
         // At tick 8 the first two layers switch to their second motion state.
         if (frameTick == 8) {
-            waves[0].setVelocity(-1, 0);
-            waves[0].state = 1;
-            waves[1].setVelocity(1, 0);
-            waves[1].state = 1;
+            layers[0].setVelocity(-1, 0);
+            layers[0].state = 1;
+            layers[1].setVelocity(1, 0);
+            layers[1].state = 1;
         }
         if (frameTick >= 10) {
             for (int i = 2; i < 4; i++) {
-                waves[i].advance();
+                layers[i].advance();
             }
         }
-        drawImageClipped(g, frameImages[0], waves[0].x, waves[0].y);
+        drawImageClipped(g, frameImages[0], layers[0].x, layers[0].y);
         if (frameTick >= 16) {
             // After tick 16 the frames cycle through images 8, 9 and 10, each shown for two ticks.
             idx = 8 + ((frameTick - 16) / 2) % 3;
             drawImageClipped(g, frameImages[idx], (screenWidth - frameImages[idx].getWidth()), 0);
         }
-        drawImageClipped(g, frameImages[1], waves[1].x, waves[1].y);
+        drawImageClipped(g, frameImages[1], layers[1].x, layers[1].y);
         for (int i = 2; i < 4; i++) {
-            drawImageClipped(g, frameImages[i], waves[i].x, waves[i].y);
+            drawImageClipped(g, frameImages[i], layers[i].x, layers[i].y);
         }
         if (frameTick >= 10) {
             idx = 7;
@@ -1243,7 +1243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     case 0:
                                         menuIcons = null;
                                         frameImages = null;
-                                        waves = null;
+                                        layers = null;
                                         System.gc();
                                         loadLevel();
                                         break;
@@ -1267,7 +1267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 0:
                                     menuIcons = null;
                                     frameImages = null;
-                                    waves = null;
+                                    layers = null;
                                     System.gc();
                                     loadLevel();
                                     break;
@@ -1495,15 +1495,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         sp.animState = 2;
                     }
                     // bosses fire more often as their health drops
-                    int tmp = 1;
-                    // At hp 0 tmp stays 1, which avoids dividing by zero.
+                    int weakness = 1;
+                    // At hp 0 weakness stays 1, which avoids dividing by zero.
                     if (sp.hp > 0) {
                         // maxHp / hp grows as health drops, and "% 10" keeps it in 0..9, so the
-                        // divisor 11 - tmp stays between 2 and 11; for example maxHp 300 and hp 60
-                        // give tmp 5 and a 1 in 6 chance per call.
-                        tmp = sp.maxHp / sp.hp % 10;
+                        // divisor 11 - weakness stays between 2 and 11; for example maxHp 300 and hp 60
+                        // give weakness 5 and a 1 in 6 chance per call.
+                        weakness = sp.maxHp / sp.hp % 10;
                     }
-                    if (Math.abs(random.nextInt()) % (11 - tmp) == 0) {
+                    if (Math.abs(random.nextInt()) % (11 - weakness) == 0) {
                         fireFromSprite(sp);
                     }
                 } else {
