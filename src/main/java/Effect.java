@@ -100,7 +100,7 @@ public class Effect {
 				}
 				break;
 
-			// render bomb
+			// 爆炸效果
 			case MODE_BOMB:
 
 				// 播放帧动画
